@@ -87,6 +87,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        qa = getIntent().getStringExtra("qa");
         // Apply the configuration's layout direction to the decor view right away.
         getWindow().getDecorView().setLayoutDirection(getResources().getConfiguration().getLayoutDirection());
         setContentView(R.layout.activity_main);
