@@ -154,6 +154,10 @@ public class AppTest {
         View pre = a.findViewById(R.id.cardPre);
         await(() -> text(pre, R.id.cH).equals("4180.00"));
         assertEquals("4170.00", text(pre, R.id.cM));
+        // The low stands under the bar's 0% end (the start), the high under its 100% end.
+        android.view.ViewGroup nums = pre.findViewById(R.id.cNums);
+        assertEquals(R.id.cL, nums.getChildAt(0).getId());
+        assertEquals(R.id.cH, nums.getChildAt(2).getId());
         assertEquals("▲ Broken up", text(pre, R.id.cState));
         assertEquals("0.50 to Pre Mid", text(a, R.id.toLine));
         assertEquals("● Live", text(a, R.id.state));
