@@ -213,6 +213,26 @@ public class AppTest {
         server.stop();
         await(() -> a.getString(R.string.banner_retry).equals(text(a, R.id.banner)));
         assertEquals("● Offline", text(a, R.id.state));
+
+        // The stream keeps trying, so a server back on the same port is reached again.
+        server = new StubServer(server.port());
+        server.publish("feed", "\"live\"");
+        server.publish("price", "{\"bid\":4171.25,\"ask\":4171.55}");
+        await(() -> a.findViewById(R.id.banner).getVisibility() == View.GONE);
+        await(() -> text(a, R.id.price).equals("4171.25"));
+    }
+
+    @Test
+    public void supportLinkOpensTheContactTheStreamSent() throws Exception {
+        MainActivity login = launch(null).get();
+        login.findViewById(R.id.needKey).performClick();
+        assertEquals("https://t.me/support_contact", shadowOf(login).getNextStartedActivity().getDataString());
+
+        MainActivity a = signedIn();
+        server.publish("ver", "{\"contact\":\"gold_desk\"}");
+        await(() -> text(a, R.id.help).equals(a.getString(R.string.help, "gold_desk")));
+        a.findViewById(R.id.help).performClick();
+        assertEquals("https://t.me/gold_desk", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test
