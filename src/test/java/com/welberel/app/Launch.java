@@ -3,6 +3,7 @@ package com.welberel.app;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,15 @@ public class Launch {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }
-        print(a.getWindow().getDecorView());
+        // An activity of the app's own that it started is what Android would show instead.
+        Activity shown = a;
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(a.getPackageName())) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            shown = Robolectric.buildActivity(type, next).setup().get();
+        }
+        print(shown.getWindow().getDecorView());
         if (own != null) own.stop();
     }
 
