@@ -33,7 +33,7 @@ public class Push extends FirebaseMessagingService {
     static void register(final Activity a, final Store s) {
         // The permission result is not awaited. The token is fetched whether or not the user
         // grants it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             a.requestPermissions(
                     new String[]{ "android.permission.POST_NOTIFICATIONS" }, 7);
         }
