@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         ((TextView) cardUsa.findViewById(R.id.cTitle)).setText(R.string.usa);
         for (View card : new View[]{cardPre, cardUsa}) {
             for (int id : new int[]{R.id.cH, R.id.cM, R.id.cL}) {
-                Look.figures((TextView) card.findViewById(id));
+                Look.figures(card.findViewById(id));
             }
         }
 
@@ -538,8 +538,8 @@ public class MainActivity extends Activity {
 
             cell(detail, getString(R.string.sl), s.sl);
             // The number of targets varies per signal; labels count from 1.
-            for (int i2 = 0; i2 < s.tp.length; i2++) {
-                cell(detail, getString(R.string.tp_n, Integer.toString(i2 + 1)), s.tp[i2]);
+            for (int j = 0; j < s.tp.length; j++) {
+                cell(detail, getString(R.string.tp_n, Integer.toString(j + 1)), s.tp[j]);
             }
 
             // Tapping a row shows or hides its stop and targets.
